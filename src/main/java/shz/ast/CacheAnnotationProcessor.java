@@ -202,10 +202,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                                 list.append(methodHelp.apply("String.valueOf", param.name.toString()));
                             } else {
                                 ListBuffer<JCExpression> appendKeyList = new ListBuffer<>();
-                                // null, obj
-                                appendKeyList.append(treeMaker.Literal(TypeTag.BOT, null));
-                                // The null first argument is followed by the parameter value, then
-                                // any parsed key paths.
+                                // The parameter value comes first, then any parsed key paths.
                                 appendKeyList.append(methodHelp.ident(param.name.toString()));
                                 // keys = {"a", "b.c", "d"}
                                 if (a.args != null && a.args.length() > 0) {
@@ -216,8 +213,8 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                                         appendKeyList.appendList(methodHelp.analysisValue(matcher.group(1), true));
                                     }
                                 }
-                                // list.append(Cache.generateKey(null, obj, keys));
-                                list.append(methodHelp.apply("shz.cache.Cache.generateKey", appendKeyList.toList()));
+                                // list.append(KeyHelp.generateKey(obj, keys));
+                                list.append(methodHelp.apply("shz.ast.KeyHelp.generateKey", appendKeyList.toList()));
                             }
                         }
                     }
@@ -231,9 +228,9 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 if (isCommon(param.vartype.toString())) {
                     list.append(methodHelp.apply("String.valueOf", param.name.toString()));
                 } else {
-                    // list.append(Cache.generateKey(null, param));
-                    list.append(methodHelp.apply("shz.cache.Cache.generateKey",
-                            List.of(treeMaker.Literal(TypeTag.BOT, null), methodHelp.ident(param.name.toString()))));
+                    // list.append(KeyHelp.generateKey(param));
+                    list.append(methodHelp.apply("shz.ast.KeyHelp.generateKey",
+                            List.of(methodHelp.ident(param.name.toString()))));
                 }
             }
         }
@@ -242,7 +239,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
 
     /**
      * Matching uses the type exactly as written in the source. A qualified spelling such as
-     * "java.lang.Integer" does not match, so it goes through Cache.generateKey.
+     * "java.lang.Integer" does not match, so it goes through KeyHelp.generateKey.
      */
     private static boolean isCommon(String typeName) {
         switch (typeName) {

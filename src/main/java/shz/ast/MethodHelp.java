@@ -117,7 +117,7 @@ public class MethodHelp extends AstHelp {
                         }
                         // trans also receives each case, and its result is cast back to JCCase, so
                         // trans must return a JCCase for a JCCase input.
-                        cases.append((JCTree.JCCase) trans.apply(treeMaker.Case(case_.pat, case_stats == null ? null : case_stats.toList())));
+                        cases.append((JCTree.JCCase) trans.apply(treeMaker.Case(case_.caseKind, case_.labels, case_stats == null ? null : case_stats.toList(), case_.body)));
                     }
                 }
                 statements.append(trans.apply(treeMaker.Switch(jcSwitch.selector, cases == null ? null : cases.toList())));

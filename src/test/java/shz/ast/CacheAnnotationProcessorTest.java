@@ -1,0 +1,56 @@
+package shz.ast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+import shz.cache.Cacheable;
+
+/**
+ * This file is compiled through the processor that the jar registers.
+ */
+class CacheAnnotationProcessorTest {
+    static int runs;
+
+    @Cacheable(name = "processor.null")
+    static String nothing(String s) {
+        runs++;
+        return null;
+    }
+
+    @Cacheable(name = "processor.nested")
+    static String nested(int i) {
+        runs++;
+        if (i == 0) return "if";
+        for (int j = 0; j < i; j++) {
+            if (i == 1) return "for";
+        }
+        switch (i) {
+            case 2:
+                return "switch";
+            default:
+                break;
+        }
+        try {
+            if (i == 3) return "try";
+        } finally {
+            runs += 0;
+        }
+        return "end";
+    }
+
+    @Test
+    void repeatedCallIsAnsweredFromCache() {
+        runs = 0;
+        assertNull(nothing("a"));
+        assertNull(nothing("a"));
+        assertEquals(1, runs);
+        String[] expected = {"if", "for", "switch", "try", "end"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], nested(i));
+            assertEquals(expected[i], nested(i));
+            assertEquals(i + 2, runs);
+        }
+    }
+}
