@@ -35,7 +35,6 @@ class CacheAnnotationProcessorTest {
         try {
             if (i == 3) return "try";
         } finally {
-            runs += 0;
         }
         return "end";
     }

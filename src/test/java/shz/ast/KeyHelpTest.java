@@ -1,6 +1,7 @@
 package shz.ast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.tools.javac.tree.JCTree;
@@ -73,7 +74,7 @@ class KeyHelpTest {
         Bean bean = new Bean("a", 1, new Bean("p", 2, null));
         assertEquals("age=1,name=a,parent.age=2,parent.name=p,parent.parent=null", KeyHelp.generateKey(bean));
         assertEquals("parent.name=p,age=1", KeyHelp.generateKey(bean, "parent.name", "age"));
-        assertTrue(!KeyHelp.generateKey(java.time.LocalDate.of(2000, 1, 1)).equals(KeyHelp.generateKey(java.time.LocalDate.of(2000, 1, 2))));
+        assertNotEquals(KeyHelp.generateKey(java.time.LocalDate.of(2000, 1, 1)), KeyHelp.generateKey(java.time.LocalDate.of(2000, 1, 2)));
     }
 
     /** A processor of its own: each @Cacheable method returns the key that KeyHelp builds from its @CacheKey parameters. */
