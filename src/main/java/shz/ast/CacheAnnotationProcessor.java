@@ -8,6 +8,7 @@ import com.sun.tools.javac.tree.JCTree.JCAnnotation;
 import com.sun.tools.javac.tree.JCTree.JCExpression;
 import com.sun.tools.javac.tree.JCTree.JCMethodDecl;
 import com.sun.tools.javac.tree.JCTree.JCMethodInvocation;
+import com.sun.tools.javac.tree.JCTree.JCPrimitiveTypeTree;
 import com.sun.tools.javac.tree.JCTree.JCReturn;
 import com.sun.tools.javac.tree.JCTree.JCStatement;
 import com.sun.tools.javac.tree.JCTree.JCVariableDecl;
@@ -24,6 +25,8 @@ import java.util.regex.Pattern;
 import javax.annotation.processing.RoundEnvironment;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.TypeElement;
+import javax.lang.model.type.TypeKind;
+import javax.lang.model.util.Types;
 import javax.tools.Diagnostic;
 
 import shz.PRException;
@@ -55,9 +58,15 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 // 获得element对应的node
                 JCTree tree = (JCTree) javacTrees.getTree(element);
                 // visitMethodDef runs for each method declaration reached in this element's tree.
+                // Only the annotated method itself is rewritten; methods of a class declared in its
+                // body are only traversed.
                 tree.accept(new TreeTranslator() {
                     @Override
                     public void visitMethodDef(JCMethodDecl jcMethodDecl) {
+                        if (jcMethodDecl != tree) {
+                            super.visitMethodDef(jcMethodDecl);
+                            return;
+                        }
                         // Generated nodes take the method's source position, so diagnostics point
                         // at the annotated method.
                         treeMaker.pos = jcMethodDecl.pos;
@@ -109,9 +118,16 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
         // String localCacheKey$_ = String.join(":", ...);
         statements.append(methodHelp.varDef(Flags.PARAMETER, "localCacheKey$_",
                 "String", cacheKey(null, "shz.cache.CacheKey", jcMethodDecl.params, treeMaker, methodHelp)));
+        // A primitive result is held in its wrapper type, so a cache miss reads null without unboxing.
+        JCExpression resultType = jcMethodDecl.restype;
+        TypeKind kind = resultType instanceof JCPrimitiveTypeTree ? ((JCPrimitiveTypeTree) resultType).getPrimitiveTypeKind() : TypeKind.NONE;
+        if (kind.isPrimitive()) {
+            Types types = processingEnv.getTypeUtils();
+            resultType = methodHelp.select(types.boxedClass(types.getPrimitiveType(kind)).getQualifiedName().toString());
+        }
         // V result$_ = (V) localCache$_.get(localCacheKey$_);
-        statements.append(methodHelp.varDef(Flags.PARAMETER, "result$_", jcMethodDecl.restype,
-                treeMaker.TypeCast(jcMethodDecl.restype, methodHelp.apply("localCache$_.get", "localCacheKey$_"))));
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "result$_", resultType,
+                treeMaker.TypeCast(resultType, methodHelp.apply("localCache$_.get", "localCacheKey$_"))));
         // if (Objects.nonNull(result$_)) return result$_;
         statements.append(treeMaker.If(
                 methodHelp.apply("java.util.Objects.nonNull", "result$_"),
@@ -120,10 +136,10 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 ),
                 null
         ));
-        // if (localCache$_.containsKey(localCacheKey$_)) return null;
+        // if (localCache$_.containsKey(localCacheKey$_)) return result$_; (null here)
         statements.append(treeMaker.If(
                 methodHelp.apply("localCache$_.containsKey", "localCacheKey$_"),
-                treeMaker.Return(treeMaker.Literal(TypeTag.BOT, null)),
+                treeMaker.Return(methodHelp.ident("result$_")),
                 null
         ));
         // 原方法体中的每个return语句改为先写入缓存再返回

@@ -191,7 +191,7 @@ public class MethodHelp extends AstHelp {
             if (start || end) {
                 if (start)
                     sp[j] = sp[j].substring(1);
-                if (end)
+                if (end && !sp[j].isEmpty())
                     sp[j] = sp[j].substring(0, sp[j].length() - 1);
                 // trim applies only to literal pieces.
                 array.append(trim ? treeMaker.Literal(sp[j].trim()) : treeMaker.Literal(sp[j]));

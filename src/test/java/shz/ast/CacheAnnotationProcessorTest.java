@@ -39,6 +39,23 @@ class CacheAnnotationProcessorTest {
         return "end";
     }
 
+    @Cacheable(name = "processor.primitive")
+    static int square(int n) {
+        runs++;
+        return n * n;
+    }
+
+    @Cacheable(name = "processor.inner")
+    static String inner(String s) {
+        // This class's method is not itself cached.
+        Object o = new Object() {
+            public String toString() {
+                return s;
+            }
+        };
+        return o.toString();
+    }
+
     @Test
     void repeatedCallIsAnsweredFromCache() {
         runs = 0;
@@ -51,5 +68,10 @@ class CacheAnnotationProcessorTest {
             assertEquals(expected[i], nested(i));
             assertEquals(i + 2, runs);
         }
+        assertEquals(9, square(3));
+        assertEquals(9, square(3));
+        assertEquals(7, runs);
+        assertEquals("a", inner("a"));
+        assertEquals("b", inner("b"));
     }
 }
