@@ -99,7 +99,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 methodHelp.apply("shz.cache.LocalCache.CACHE.computeIfAbsent", List.of(
                         treeMaker.Literal(cacheable.name()),
                         treeMaker.Lambda(
-                                List.of(methodHelp.varDef(562949953421312L, "k$_", "String", null)),
+                                List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "k$_", "String", null)),
                                 methodHelp.block(List.of(
                                         treeMaker.Return(
                                                 methodHelp.newClass(cacheType(cacheable),
