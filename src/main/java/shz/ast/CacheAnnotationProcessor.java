@@ -56,7 +56,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 // Read once per element and used by the translator below.
                 Cacheable cacheable = element.getAnnotation(Cacheable.class);
                 // 获得element对应的node
-                JCTree tree = (JCTree) javacTrees.getTree(element);
+                JCTree tree = javacTrees.getTree(element);
                 // visitMethodDef runs for each method declaration reached in this element's tree.
                 // Only the annotated method itself is rewritten; methods of a class declared in its
                 // body are only traversed.

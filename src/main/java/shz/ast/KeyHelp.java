@@ -86,7 +86,7 @@ public final class KeyHelp {
             return "null";
         }
         Map<String, ?> deep = ToMap.getDeep(arg);
-        Map<String, String> map = (Map) ToMap.get(deep.size()).build();
+        Map<String, String> map = ToMap.<String, String>get(deep.size()).build();
         deep.forEach((k, v) -> map.put(k, Help.toString(v)));
         if (map.isEmpty()) {
             if (arg instanceof Collection) {
