@@ -196,7 +196,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
         }
         // This becomes true once any parameter carries the annotation named by annotationTypeName.
         // After that, only annotated parameters form the key. Otherwise every parameter is used.
-        boolean flag = false;
+        boolean keyAnnotated = false;
         // Group 1 captures the list inside the annotation text. For keys = {"a", "b.c"} it yields
         // "a", "b.c". Quotes and braces are optional, and names may contain word characters and
         // dots.
@@ -211,7 +211,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                         // annotationTypeName must be the fully qualified name, such as
                         // "shz.cache.CacheKey".
                         if (annotationTypeName.equals(a.annotationType.type.toString())) {
-                            flag = true;
+                            keyAnnotated = true;
                             // 支持的符合类型直接append，不支持的使用生成key的格式
                             if (isCommon(param.vartype.toString())) {
                                 // list.append(String.valueOf(param))
@@ -238,7 +238,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
             }
         }
         // No annotated parameter was found, so every parameter is added in declaration order.
-        if (!flag) {
+        if (!keyAnnotated) {
             for (JCVariableDecl param : params) {
                 // 支持的符合类型直接append，不支持的使用生成key的格式
                 if (isCommon(param.vartype.toString())) {

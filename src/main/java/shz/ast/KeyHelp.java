@@ -29,12 +29,12 @@ public final class KeyHelp {
      * @param helper      该对象
      * @param params      方法参数列表
      * @param keys        key表达式集合
-     * @param aName       注解类型名称
+     * @param annotationTypeName 注解类型名称
      * @param keysName    注解属性名称
      *
      * @return key表达式集合
      */
-    public static ListBuffer<JCTree.JCExpression> keys(MethodHelp helper, List<JCTree.JCVariableDecl> params, ListBuffer<JCTree.JCExpression> keys, String aName, String keysName) {
+    public static ListBuffer<JCTree.JCExpression> keys(MethodHelp helper, List<JCTree.JCVariableDecl> params, ListBuffer<JCTree.JCExpression> keys, String annotationTypeName, String keysName) {
         // Group 1 captures the comma-separated field list, with an optional "keysName =" prefix
         // and braces left outside it. Quotes stay in the capture so analysisValue can tell
         // literals from fields, e.g. keys = {"a", "b"} captures "a", "b".
@@ -43,7 +43,7 @@ public final class KeyHelp {
         for (JCTree.JCVariableDecl param : params) {
             if (param.mods != null && param.mods.annotations != null) {
                 for (JCTree.JCAnnotation annotation : param.mods.annotations) {
-                    if (annotation.annotationType != null && annotation.annotationType.type != null && aName.equals(annotation.annotationType.type.toString())) {
+                    if (annotation.annotationType != null && annotation.annotationType.type != null && annotationTypeName.equals(annotation.annotationType.type.toString())) {
                         // 常用类型，可直接取值
                         if (AccessibleHelp.isCommon(helper.cls(param.vartype.type))) {
                             // A common-type parameter is keyed by its own string value, and any
